@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
+import jalraren.jalraren.ui.theme.JalrarenTheme
 import jalraren.jalraren.util.JalrarenEngine
 import jalraren.jalraren.util.LogSystem
 import kotlinx.coroutines.Dispatchers

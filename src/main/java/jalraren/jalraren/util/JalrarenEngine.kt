@@ -65,6 +65,7 @@ object JalrarenEngine {
 
             // Initialize memory repository
             memoryRepository = MemoryRepository(context)
+            memoryRepository?.initEmbedding(file.absolutePath)
             LogSystem.i("JalrarenEngine", "Memory repository ready. Total memories: ${memoryRepository?.count()}")
 
             LogSystem.i("JalrarenEngine", "Ready")
@@ -72,7 +73,7 @@ object JalrarenEngine {
         } catch (e: UnsatisfiedLinkError) {
             // UnsatisfiedLinkError is an Error, not an Exception, so it needs its own catch. It is
             // thrown when JalrarenJNI first loads its library.
-            val msg = "JNI link failed — libaxium_llama.so not found: ${e.message}"
+            val msg = "JNI link failed — libjalraren_llama.so not found: ${e.message}"
             LogSystem.e("JalrarenEngine", msg)
             _error.value = msg
         } catch (e: Exception) {
