@@ -70,8 +70,8 @@ static char *make_reply(const char *prompt) {
         int len = snprintf(reply, size, "<think>The seeker speaks of");
         for (int i = 0; i < n; i++) len += snprintf(reply + len, size - len, " %s", words[i]);
         snprintf(reply + len, size - len,
-                 ". %d words.</think>You ask of %s. %s was never the question. The Eye already knows what %s hides.",
-                 n, longest, words[0], words[n - 1]);
+                 ". %d words.</think>You ask of %s. %c%s was never the question. The Eye already knows what %s hides.",
+                 n, longest, toupper((unsigned char)words[0][0]), words[0] + 1, words[n - 1]);
     }
     free(turn);
     return reply;
