@@ -51,8 +51,9 @@ class OracleScreenTest {
             compose.onNodeWithText("Consult the Oracle...").assertExists()
             compose.onNodeWithText("ORACLE INITIALIZING...").assertExists()
             // One read for the chat model, one for the embedding model
-            thread { repeat(2) { model.writeText("GGUF") } }
+            val writer = thread { repeat(2) { model.writeText("GGUF") } }
             waitForText("SEND")
+            writer.join()
             compose.onNodeWithText("ORACLE INITIALIZING...").assertDoesNotExist()
         }
     }
