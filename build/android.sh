@@ -22,6 +22,6 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
   -J $t/generated-sources/r -F $t/resources.ap_
-for lib in jalraren_llama llama-jni; do
-  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/llama_stub.c -lm -o $t/native/lib$lib.so
-done
+gcc=(gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/llama_stub.c -lm)
+"${gcc[@]}" -DJALRAREN_LLAMA -o $t/native/libjalraren_llama.so
+"${gcc[@]}" -o $t/native/libllama-jni.so

@@ -3,7 +3,8 @@
  * (LlamaContext). On a phone they wrap llama.cpp and the Qwen3-4B model, neither of which can be
  * had here. This stand-in accepts any file that starts with the GGUF magic as a model, answers
  * from the words of the last user turn as "<think>...</think>..." and embeds text as a hashed,
- * normalised bag of words. The build compiles this file into both libraries.
+ * normalised bag of words. The build compiles this file into both libraries, each with the JNI
+ * functions of its own class (JALRAREN_LLAMA defined for libjalraren_llama.so).
  */
 #include <ctype.h>
 #include <jni.h>
@@ -86,6 +87,7 @@ static jstring reply_for(JNIEnv *env, jstring prompt) {
     return result;
 }
 
+#ifdef JALRAREN_LLAMA
 JNIEXPORT jboolean JNICALL Java_jalraren_jalraren_util_JalrarenJNI_loadModel(JNIEnv *env, jobject self, jstring path) {
     chat_model_loaded = is_gguf(env, path);
     return chat_model_loaded;
@@ -130,6 +132,7 @@ JNIEXPORT jfloatArray JNICALL Java_jalraren_jalraren_util_JalrarenJNI_embed(JNIE
     return result;
 }
 
+#else
 JNIEXPORT jboolean JNICALL Java_jalraren_jalraren_util_LlamaContext_loadModel(JNIEnv *env, jobject self, jstring path) {
     chat_model_loaded = is_gguf(env, path);
     return chat_model_loaded;
@@ -159,3 +162,4 @@ JNIEXPORT void JNICALL Java_jalraren_jalraren_util_LlamaContext_generateStreamin
     }
     free(reply);
 }
+#endif

@@ -50,10 +50,10 @@ class OracleScreenTest {
             compose.onNodeWithText("JALRAREN ORACLE").assertExists()
             compose.onNodeWithText("Consult the Oracle...").assertExists()
             compose.onNodeWithText("ORACLE INITIALIZING...").assertExists()
-            // One read for the chat model, one for the embedding model
-            val writer = thread { repeat(2) { model.writeText("GGUF") } }
+            // The chat model's read, then the embedding model's once the first has closed the pipe
+            thread(isDaemon = true) { model.writeText("GGUF") }
             waitForText("SEND")
-            writer.join()
+            thread(isDaemon = true) { model.writeText("GGUF") }.join(10_000)
             compose.onNodeWithText("ORACLE INITIALIZING...").assertDoesNotExist()
         }
     }
@@ -75,8 +75,8 @@ class OracleScreenTest {
         File("stubs/Qwen3-4B-Q4_K_M.gguf").copyTo(model)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitForText("SEND")
+            // A blank field sends nothing: there is one exchange below, and so one thinking row
             compose.onNodeWithText("SEND").performClick()
-            compose.onNodeWithText("The Eye considered...", substring = true).assertDoesNotExist()
 
             compose.onNodeWithText("Consult the Oracle...").performTextInput("What does the oracle remember")
             compose.onNodeWithText("SEND").performClick()
