@@ -63,7 +63,8 @@ class MemoryTest {
         for (text in listOf("the river runs to the sea again", "a crown of gold", "the sea remembers the river", "I keep dreaming of doors")) {
             repository.save("user", text, "", "")
         }
-        // The closest match comes second: results keep the order they were saved in
+        // The first row, saved before the embedding model, has no vector and is left out. The
+        // closest match comes second: results keep the order they were saved in
         val found = repository.retrieveRelevant("the sea remembers the river", 2)
         assertEquals(listOf("the river runs to the sea again", "the sea remembers the river"), found.map { it.rawText })
     }
