@@ -57,8 +57,10 @@ static char *user_turn(const char *prompt) {
 }
 
 /* Builds "<think>...</think>..." from the words of the user's turn; the caller frees it */
-static char *make_reply(const char *prompt) {
-    char *turn = user_turn(prompt), *words[MAX_WORDS];
+static char *make_reply(JNIEnv *env, jstring prompt) {
+    const char *p = (*env)->GetStringUTFChars(env, prompt, NULL);
+    char *turn = user_turn(p), *words[MAX_WORDS];
+    (*env)->ReleaseStringUTFChars(env, prompt, p);
     int n = split_words(turn, words);
     size_t size = 256;
     for (int i = 0; i < n; i++) size += 3 * (strlen(words[i]) + 2);
@@ -78,15 +80,6 @@ static char *make_reply(const char *prompt) {
     return reply;
 }
 
-static jstring reply_for(JNIEnv *env, jstring prompt) {
-    const char *p = (*env)->GetStringUTFChars(env, prompt, NULL);
-    char *reply = make_reply(p);
-    (*env)->ReleaseStringUTFChars(env, prompt, p);
-    jstring result = (*env)->NewStringUTF(env, reply);
-    free(reply);
-    return result;
-}
-
 #ifdef JALRAREN_LLAMA
 JNIEXPORT jboolean JNICALL Java_jalraren_jalraren_util_JalrarenJNI_loadModel(JNIEnv *env, jobject self, jstring path) {
     chat_model_loaded = is_gguf(env, path);
@@ -99,7 +92,10 @@ JNIEXPORT void JNICALL Java_jalraren_jalraren_util_JalrarenJNI_freeModel(JNIEnv 
 
 JNIEXPORT jstring JNICALL Java_jalraren_jalraren_util_JalrarenJNI_generate(JNIEnv *env, jobject self, jstring prompt) {
     if (!chat_model_loaded) return (*env)->NewStringUTF(env, "");
-    return reply_for(env, prompt);
+    char *reply = make_reply(env, prompt);
+    jstring result = (*env)->NewStringUTF(env, reply);
+    free(reply);
+    return result;
 }
 
 JNIEXPORT jboolean JNICALL Java_jalraren_jalraren_util_JalrarenJNI_loadEmbedModel(JNIEnv *env, jobject self, jstring path) {
@@ -145,9 +141,7 @@ JNIEXPORT void JNICALL Java_jalraren_jalraren_util_LlamaContext_unloadModel(JNIE
 /* Hands the reply to callback.onToken one word (with its trailing space) at a time */
 JNIEXPORT void JNICALL Java_jalraren_jalraren_util_LlamaContext_generateStreaming(JNIEnv *env, jobject self, jstring prompt, jobject callback) {
     if (!chat_model_loaded) return;
-    const char *p = (*env)->GetStringUTFChars(env, prompt, NULL);
-    char *reply = make_reply(p);
-    (*env)->ReleaseStringUTFChars(env, prompt, p);
+    char *reply = make_reply(env, prompt);
     jmethodID onToken = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, callback), "onToken", "(Ljava/lang/String;)V");
     for (char *start = reply; *start && !(*env)->ExceptionCheck(env);) {
         char *end = strchr(start, ' ');
