@@ -3,6 +3,7 @@ package jalraren.jalraren.util
 import android.content.Context
 import jalraren.jalraren.model.MemoryRepository
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -125,6 +126,8 @@ object JalrarenEngine {
                 // Return FULL raw output including <think> tags
                 raw
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogSystem.e("JalrarenEngine", "Generate failed: ${e.message}")
             "ERROR: ${e.message}"

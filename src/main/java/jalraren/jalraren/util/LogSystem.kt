@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Keeps the latest log entries in memory for the UI and mirrors each one to logcat.
@@ -38,12 +39,14 @@ object LogSystem {
         )
 
         // Update StateFlow
-        val currentList = _logs.value.toMutableList()
-        // One entry is added per call, so removing the oldest one keeps the list at 100 at most.
-        currentList.add(entry)
-        // Keep only the last 100 logs to avoid memory issues
-        if (currentList.size > 100) currentList.removeAt(0)
-        _logs.value = currentList
+        _logs.update { logs ->
+            val currentList = logs.toMutableList()
+            // One entry is added per call, so removing the oldest one keeps the list at 100 at most.
+            currentList.add(entry)
+            // Keep only the last 100 logs to avoid memory issues
+            if (currentList.size > 100) currentList.removeAt(0)
+            currentList
+        }
 
         // Update Logcat
         when (level) {
