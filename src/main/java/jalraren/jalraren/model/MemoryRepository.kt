@@ -5,6 +5,7 @@ import jalraren.jalraren.util.JalrarenJNI
 import jalraren.jalraren.util.LogSystem
 import jalraren.jalraren.util.VectorUtils
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 
 class MemoryRepository(private val context: Context) {
 
@@ -49,6 +50,8 @@ class MemoryRepository(private val context: Context) {
                         dao.updateEmbedding(id, bytes, summary, cat)
                         LogSystem.i("MemoryRepo", "Embedded $role entry $id [${vec.size}d]")
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     LogSystem.e("MemoryRepo", "Embed failed: ${e.message}")
                 }
@@ -76,6 +79,8 @@ class MemoryRepository(private val context: Context) {
             val topIds = VectorUtils.topK(queryVec, indexed, k).toSet()
             // Results are in ascending createdAt order, so similarity rank is lost.
             return all.filter { it.id in topIds }.sortedBy { it.createdAt }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             LogSystem.e("MemoryRepo", "Retrieval failed: ${e.message}")
             return emptyList()

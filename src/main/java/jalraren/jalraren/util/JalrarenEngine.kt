@@ -77,6 +77,8 @@ object JalrarenEngine {
             val msg = "JNI link failed — libjalraren_llama.so not found: ${e.message}"
             LogSystem.e("JalrarenEngine", msg)
             _error.value = msg
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val msg = "Init exception: ${e.message}"
             LogSystem.e("JalrarenEngine", msg)
