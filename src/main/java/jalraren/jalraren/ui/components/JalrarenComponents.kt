@@ -4,7 +4,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -43,7 +42,6 @@ fun JalrarenTriangleLogo(modifier: Modifier = Modifier, iconSize: Dp = 36.dp) {
 fun StarIcon(proj: Projection, modifier: Modifier = Modifier, iconSize: Dp = 28.dp) {
     Canvas(modifier = modifier.size(iconSize)) {
         val w = size.width
-        val center = Offset(w / 2f, size.height / 2f)
         // Width alone sets the radius: at 28dp the halo is 14dp and the core 5.6dp.
         val radius = w / 2f
         drawCircle(proj.starColor.copy(alpha = 0.2f), radius, center)
